@@ -10,6 +10,7 @@ import host.HostWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.robolectric.shadow.api.Shadow;
@@ -48,15 +49,24 @@ final class Page {
         return out;
     }
 
-    /** Waits up to 20 s for the count-th answer to a callback id. */
-    JSONObject await(String id, int count) throws Exception {
+    /** Runs the main looper until a value is there, for up to 20 s, and returns it. */
+    static <T> T until(Callable<T> value) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            List<JSONObject> a = answers(id);
-            if (a.size() >= count) return a.get(count - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            T v = value.call();
+            if (v != null) return v;
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer " + count + " to " + id);
+        throw new AssertionError("timed out");
+    }
+
+    /** Waits for the count-th answer to a callback id. */
+    JSONObject await(String id, int count) throws Exception {
+        return until(() -> {
+            List<JSONObject> a = answers(id);
+            return a.size() >= count ? a.get(count - 1) : null;
+        });
     }
 
     /** Calls a method and returns its answer: success with data, or an error with its message. */
