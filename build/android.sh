@@ -16,7 +16,6 @@ for a in "$t"/aar/*.aar; do
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -f "$j" ] && (cd "$t/classes" && jar xf "$j")
     done
-    rm -rf "$t/classes/META-INF"
     if [ -d "$d/res" ]; then
         # aapt v1 takes an id only as <item type="id">.
         find "$d/res" -name '*.xml' -exec sed -i 's/<id name="\([^"]*\)"/<item type="id" name="\1"/g' {} +

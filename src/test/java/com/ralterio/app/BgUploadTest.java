@@ -22,7 +22,9 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Base64;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BgUploadTest {
@@ -74,7 +77,7 @@ public class BgUploadTest {
         server.start();
         Host.install();
         page = new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
-        app = (Application) page.context();
+        app = RuntimeEnvironment.getApplication();
     }
 
     @After
@@ -117,7 +120,7 @@ public class BgUploadTest {
         assertTrue(page.ok("BgUpload", "enqueue", "{\"id\":7,\"parts\":[" + part("a", a) + ","
                 + part("b", b) + "]}").getBoolean("queued"));
         File job = new File(app.getFilesDir(), "bgupload/7");
-        assertArrayEquals(a, java.nio.file.Files.readAllBytes(new File(job, "a.bin").toPath()));
+        assertArrayEquals(a, Files.readAllBytes(new File(job, "a.bin").toPath()));
         assertEquals(200010, status().getLong("bytes"));
 
         BgUploadService service = runService();
@@ -147,8 +150,8 @@ public class BgUploadTest {
     public void aRefusedPartFailsTheJobAndAnUnavailableOneIsSentAgain() throws Exception {
         String failed = listen("failed");
         String done = listen("done");
-        codes.put("/x", new ConcurrentLinkedQueue<>(java.util.List.of(404)));
-        codes.put("/y", new ConcurrentLinkedQueue<>(java.util.List.of(503)));
+        codes.put("/x", new ConcurrentLinkedQueue<>(List.of(404)));
+        codes.put("/y", new ConcurrentLinkedQueue<>(List.of(503)));
         page.ok("BgUpload", "enqueue", "{\"id\":1,\"parts\":[" + part("x", bytes(5)) + "]}");
         page.ok("BgUpload", "enqueue", "{\"id\":2,\"parts\":[" + part("y", bytes(6)) + "]}");
         runService();

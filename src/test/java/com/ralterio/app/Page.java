@@ -21,17 +21,11 @@ import org.robolectric.shadow.api.Shadow;
  */
 final class Page {
     private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
-    private final MainActivity activity;
     private final HostWebView web;
     private int next;
 
     Page(MainActivity activity) {
-        this.activity = activity;
         web = Shadow.extract(activity.getBridge().getWebView());
-    }
-
-    android.content.Context context() {
-        return activity.getApplicationContext();
     }
 
     /** Sends one call and returns its callback id. */
