@@ -135,17 +135,16 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        List<String> args = new ArrayList<>();
-        String w = where(uri, selection, selectionArgs, args);
-        try (Cursor c = db.query("files", new String[]{"_data"}, w, args.toArray(new String[0]),
-                null, null, null)) {
+        try (Cursor c = rows(uri, new String[]{"_data"}, selection, selectionArgs, "", null)) {
             while (c.moveToNext()) new File(c.getString(0)).delete();
         }
-        return db.delete("files", w, args.toArray(new String[0]));
+        List<String> args = new ArrayList<>();
+        return db.delete("files", where(uri, selection, selectionArgs, args), args.toArray(new String[0]));
     }
 
-    /** One column of the item a uri names, pending or not, or null. */
+    /** One column of the item a uri names, pending or not; null for a collection or no item. */
     private String column(Uri uri, String column) {
+        if (!uri.getLastPathSegment().matches("\\d+")) return null;
         try (Cursor c = rows(uri, new String[]{column}, null, null, "", null)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
@@ -153,12 +152,12 @@ public class MediaProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return uri.getLastPathSegment().matches("\\d+") ? column(uri, MediaColumns.MIME_TYPE) : null;
+        return column(uri, MediaColumns.MIME_TYPE);
     }
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        String path = uri.getLastPathSegment().matches("\\d+") ? column(uri, MediaColumns.DATA) : null;
+        String path = column(uri, MediaColumns.DATA);
         if (path == null) throw new FileNotFoundException(uri.toString());
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
