@@ -241,7 +241,7 @@ public class BgUploadService extends Service {
     }
 
     private void send(String id, String k, String url, long sz) {
-        HttpURLConnection h;
+        HttpURLConnection h = null;
         int code = 0;
         try {
             h = (HttpURLConnection) new URL(url).openConnection();
@@ -284,8 +284,10 @@ public class BgUploadService extends Service {
             code = h.getResponseCode();
             h.disconnect();
         } catch (Exception e) {
-            // Any network error, timeout, stop or file error ends up as code 0.
+            // Any network error, timeout, stop or file error ends up as code 0, and the connection
+            // is closed as on success.
             code = 0; // сеть/обрыв/stop
+            if (h != null) h.disconnect();
         }
         String state;
         // A 2xx code means done. A chunk is retried when not stopped, with fewer than three
@@ -328,7 +330,9 @@ public class BgUploadService extends Service {
     void refresh() {
         NotificationManager nm =
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (nm != null) nm.notify(NOTE_ID, note());
+        // Once stop is set the service is being destroyed, and a notification posted now would
+        // outlive it with nothing left to remove it.
+        if (nm != null && !stop) nm.notify(NOTE_ID, note());
     }
 
     private Notification note() {

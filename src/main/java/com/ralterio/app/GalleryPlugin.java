@@ -534,7 +534,10 @@ public class GalleryPlugin extends Plugin {
                 }
                 Saving s = new Saving();
                 s.uri = uri;
-                s.out = cr.openOutputStream(uri);
+                // A stream that cannot be opened deletes the row just inserted, so the failed save
+                // leaves no pending file behind.
+                try { s.out = cr.openOutputStream(uri); }
+                catch (Exception e) { cr.delete(uri, null, null); throw e; }
                 // A fresh token per save lets several saves be in flight at once.
                 String tok = UUID.randomUUID().toString();
                 saving.put(tok, s);

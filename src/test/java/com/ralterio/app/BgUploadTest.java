@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import host.Host;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -31,6 +32,7 @@ import java.util.Queue;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BgUploadTest {
@@ -48,6 +51,8 @@ public class BgUploadTest {
     private final Map<String, byte[]> received = new ConcurrentHashMap<>();
     /** Codes the server answers a path with, one a request, then 200. */
     private final Map<String, Queue<Integer>> codes = new ConcurrentHashMap<>();
+    /** The server answers once this is down. */
+    private volatile CountDownLatch answer = new CountDownLatch(0);
     private HttpServer server;
     private Application app;
     private Page page;
@@ -70,6 +75,11 @@ public class BgUploadTest {
             if (code == null) {
                 code = 200;
                 received.put(path, body);
+            }
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
             ex.sendResponseHeaders(code, -1);
             ex.close();
@@ -102,6 +112,13 @@ public class BgUploadTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("service not started", started);
         return Robolectric.buildService(BgUploadService.class, started).create().startCommand(0, 1).get();
+    }
+
+    /** Waits until the service's worker threads have ended. */
+    private static void workersEnd() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("bgupload")) t.join();
+        }
     }
 
     private JSONObject status() throws Exception {
@@ -183,10 +200,21 @@ public class BgUploadTest {
 
     @Test
     public void cancelAllStopsTheServiceAndEmptiesTheStore() throws Exception {
+        answer = new CountDownLatch(1);
         page.ok("BgUpload", "enqueue", "{\"id\":3,\"parts\":[" + part("a", bytes(8)) + "]}");
+        ServiceController<BgUploadService> service =
+                Robolectric.buildService(BgUploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Page.until(() -> received.get("/a"));
         page.ok("BgUpload", "cancelAll", "{}");
         assertEquals(BgUploadService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        // Android destroys the stopped service while its worker still waits for the answer.
+        service.destroy();
+        answer.countDown();
+        workersEnd();
+        // Read before the main looper runs: stopForeground on a destroyed service removes nothing.
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(7301));
         JSONObject s = status();
         assertEquals(0, s.getJSONArray("jobs").length());
         assertEquals(0, s.getLong("bytes"));
@@ -204,6 +232,8 @@ public class BgUploadTest {
         Locale.setDefault(new Locale("ru"));
         page.ok("BgUpload", "prep", "{\"i\":3,\"n\":10}");
         BgUploadService service = runService();
+        // With nothing queued the workers end at once; their last notification must not race prep's.
+        workersEnd();
         assertEquals("Готовлю фото для архива: 3 из 10", noteText());
         Locale.setDefault(Locale.ENGLISH);
         page.ok("BgUpload", "prep", "{\"i\":4,\"n\":10}");
