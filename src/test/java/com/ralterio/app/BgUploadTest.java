@@ -108,10 +108,10 @@ public class BgUploadTest {
     }
 
     /** Runs BgUploadService as Android would, from the start that was recorded. */
-    private BgUploadService runService() {
+    private ServiceController<BgUploadService> runService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull("service not started", started);
-        return Robolectric.buildService(BgUploadService.class, started).create().startCommand(0, 1).get();
+        return Robolectric.buildService(BgUploadService.class, started).create().startCommand(0, 1);
     }
 
     /** Waits until the service's worker threads have ended. */
@@ -140,7 +140,7 @@ public class BgUploadTest {
         assertArrayEquals(a, Files.readAllBytes(new File(job, "a.bin").toPath()));
         assertEquals(200010, status().getLong("bytes"));
 
-        BgUploadService service = runService();
+        BgUploadService service = runService().get();
         assertEquals(7, page.await(done, 1).getJSONObject("data").getInt("id"));
         assertArrayEquals(a, received.get("/a"));
         assertArrayEquals(b, received.get("/b"));
@@ -202,8 +202,7 @@ public class BgUploadTest {
     public void cancelAllStopsTheServiceAndEmptiesTheStore() throws Exception {
         answer = new CountDownLatch(1);
         page.ok("BgUpload", "enqueue", "{\"id\":3,\"parts\":[" + part("a", bytes(8)) + "]}");
-        ServiceController<BgUploadService> service =
-                Robolectric.buildService(BgUploadService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<BgUploadService> service = runService();
         Page.until(() -> received.get("/a"));
         page.ok("BgUpload", "cancelAll", "{}");
         assertEquals(BgUploadService.class.getName(),
@@ -213,25 +212,27 @@ public class BgUploadTest {
         answer.countDown();
         workersEnd();
         // Read before the main looper runs: stopForeground on a destroyed service removes nothing.
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(shadowOf(nm).getNotification(7301));
+        assertNull(note());
         JSONObject s = status();
         assertEquals(0, s.getJSONArray("jobs").length());
         assertEquals(0, s.getLong("bytes"));
         assertFalse(new File(app.getFilesDir(), "bgupload/3").exists());
     }
 
-    private String noteText() {
+    private Notification note() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(7301);
-        return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        return shadowOf(nm).getNotification(7301);
+    }
+
+    private String noteText() {
+        return note().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
     public void prepShowsTheCounterInTheDeviceLanguageUntilPrepStop() throws Exception {
         Locale.setDefault(new Locale("ru"));
         page.ok("BgUpload", "prep", "{\"i\":3,\"n\":10}");
-        BgUploadService service = runService();
+        BgUploadService service = runService().get();
         // With nothing queued the workers end at once; their last notification must not race prep's.
         workersEnd();
         assertEquals("Готовлю фото для архива: 3 из 10", noteText());
