@@ -76,7 +76,7 @@ public class BgUploadService extends Service {
     private static volatile int prepI, prepN;
 
     /** Подготовка идёт: показываем прогресс i из n, при необходимости запускаем сервис. */
-    static void prep(android.content.Context ctx, int i, int n) {
+    static void prep(Context ctx, int i, int n) {
         // The counts are written before prepAt, so a thread that reads the new prepAt also sees
         // these counts through volatile ordering.
         prepI = i; prepN = n; prepAt = System.currentTimeMillis();
@@ -96,14 +96,14 @@ public class BgUploadService extends Service {
         if (s != null) s.tick.post(() -> { if (!s.maybeStop()) s.refresh(); });
     }
 
-    static void start(android.content.Context ctx) {
+    static void start(Context ctx) {
         // Any exception from the start request is swallowed, so the caller gets no sign that the
         // service did not start.
         try { ContextCompat.startForegroundService(ctx, BgUploadPlugin.serviceIntent(ctx)); }
         catch (Exception ignored) {}
     }
 
-    static void stopAll(android.content.Context ctx) {
+    static void stopAll(Context ctx) {
         ctx.stopService(BgUploadPlugin.serviceIntent(ctx));
     }
 
@@ -179,11 +179,10 @@ public class BgUploadService extends Service {
         try {
             // The lock is created once per instance and reused on every later call.
             if (wake == null) {
-                android.os.PowerManager pm =
-                    (android.os.PowerManager) getSystemService(android.content.Context.POWER_SERVICE);
+                PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                 if (pm == null) return;
                 wake = pm.newWakeLock(
-                    android.os.PowerManager.PARTIAL_WAKE_LOCK, "myalbums:bgupload");
+                    PowerManager.PARTIAL_WAKE_LOCK, "myalbums:bgupload");
                 // Without reference counting, each acquire renews the timeout instead of stacking
                 // holds, and one release frees the lock.
                 wake.setReferenceCounted(false);
@@ -345,7 +344,7 @@ public class BgUploadService extends Service {
             // IMPORTANCE_LOW — без звука
             NotificationChannel ch = new NotificationChannel(
                 CHANNEL, text("channel"),
-                android.app.NotificationManager.IMPORTANCE_LOW);
+                NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
             nm.createNotificationChannel(ch);
         }

@@ -8,7 +8,7 @@ import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
     @Override
-    public void onCreate(android.os.Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Plugins must be registered before super.onCreate, which creates the bridge that loads
         // them.
         registerPlugin(GalleryPlugin.class);
