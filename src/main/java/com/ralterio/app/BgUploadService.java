@@ -139,7 +139,7 @@ public class BgUploadService extends Service {
         // The dataSync type is passed only from API 29.
         ServiceCompat.startForeground(
                 this, NOTE_ID, note(),
-                Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC : 0);
         self = this;
         // Clears a stop flag that an earlier onTimeout left on this same instance, so the new
         // workers do not exit at once.
@@ -339,7 +339,7 @@ public class BgUploadService extends Service {
             (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is created once on API 26 and later; afterwards the lookup finds it and this
         // step is skipped.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null
                 && nm.getNotificationChannel(CHANNEL) == null) {
             // IMPORTANCE_LOW — без звука
             NotificationChannel ch = new NotificationChannel(

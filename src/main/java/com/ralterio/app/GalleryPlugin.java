@@ -76,9 +76,9 @@ import java.util.concurrent.Executors;
 )
 public class GalleryPlugin extends Plugin {
 
-    private static final String PARTIAL = "android.permission.READ_MEDIA_VISUAL_USER_SELECTED";
-    // These match MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE and MEDIA_TYPE_VIDEO.
-    private static final int MEDIA_IMAGE = 1, MEDIA_VIDEO = 3;
+    private static final String PARTIAL = Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED;
+    private static final int MEDIA_IMAGE = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
+            MEDIA_VIDEO = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
 
     // Every map access (opened, saving) runs on this single thread, which is why plain HashMaps
     // are used without locking. Calls are also handled in submission order, so saveChunk data is
@@ -97,7 +97,7 @@ public class GalleryPlugin extends Plugin {
     private String alias() {
         // API 33+ uses the split image and video permissions. Older versions use
         // READ_EXTERNAL_STORAGE.
-        return Build.VERSION.SDK_INT >= 33 ? "media13" : "media";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "media13" : "media";
     }
 
     private boolean has(String perm) {
@@ -133,7 +133,7 @@ public class GalleryPlugin extends Plugin {
         // denied.
         if (base == PermissionState.GRANTED) {
             two = "full";
-        } else if (Build.VERSION.SDK_INT >= 34 && has(PARTIAL)) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && has(PARTIAL)) {
             two = "limited";
         } else if (base == PermissionState.DENIED) {
             two = "denied";
@@ -142,7 +142,7 @@ public class GalleryPlugin extends Plugin {
         }
         JSObject o = new JSObject();
         o.put("access", two);
-        boolean moveCapable = Build.VERSION.SDK_INT >= 30; // per-item MediaStore trash
+        boolean moveCapable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R; // per-item MediaStore trash
         o.put("remove", moveCapable);
         o.put("ro", true);
         return o;
@@ -159,7 +159,7 @@ public class GalleryPlugin extends Plugin {
         }
         // ACCESS_MEDIA_LOCATION exists only from Android 10, so the location alias is added only
         // there.
-        String[] aliases = Build.VERSION.SDK_INT >= 29
+        String[] aliases = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? new String[]{ alias(), "location" }
                 : new String[]{ alias() };
         requestPermissionForAliases(aliases, call, "permissionDone");
@@ -295,7 +295,7 @@ public class GalleryPlugin extends Plugin {
                 // Android 10+: with ACCESS_MEDIA_LOCATION, open the original bytes so
                 // EXIF location is kept; fall back to the plain URI otherwise.
                 Uri source = base;
-                if (Build.VERSION.SDK_INT >= 29 && has(Manifest.permission.ACCESS_MEDIA_LOCATION)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && has(Manifest.permission.ACCESS_MEDIA_LOCATION)) {
                     try {
                         source = MediaStore.setRequireOriginal(base);
                     } catch (Exception ignored) { }
@@ -393,7 +393,7 @@ public class GalleryPlugin extends Plugin {
             try {
                 ContentResolver cr = getContext().getContentResolver();
                 Bitmap bmp;
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     bmp = cr.loadThumbnail(uriOf(id), new android.util.Size(size, size), null);
                 } else {
                     long rawId = Long.parseLong(id.substring(2));
@@ -442,7 +442,7 @@ public class GalleryPlugin extends Plugin {
     @PluginMethod
     public void remove(PluginCall call) {
         // createTrashRequest requires API 30.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             call.reject("unsupported");
             return;
         }
@@ -493,7 +493,7 @@ public class GalleryPlugin extends Plugin {
     @PluginMethod
     public void saveBegin(PluginCall call) {
         // RELATIVE_PATH and IS_PENDING require API 29.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             call.reject("unsupported");
             return;
         }
