@@ -37,9 +37,9 @@ final class BgStore {
         return d;
     }
 
-    /** The on-disk file for one part's fraction bytes. */
-    static File file(Context ctx, String id, String fraction) {
-        return new File(new File(dir(ctx), id), fraction + ".bin");
+    /** The on-disk file of one part's bytes. */
+    static File file(Context ctx, String id, String partId) {
+        return new File(new File(dir(ctx), id), partId + ".bin");
     }
 
     // ─── state file I/O ─────────────────────────────────────────────────────
@@ -97,35 +97,35 @@ final class BgStore {
 
     // ─── enqueue ────────────────────────────────────────────────────────────
     /**
-     * Persist a multipart job. {@code fractionBytes[i]} is written to the file of
-     * {@code fractionIds[i]} and queued to be sent to {@code urls[i]}.
+     * Persist a multipart job. {@code partBytes[i]} is written to the file of
+     * {@code partIds[i]} and queued to be sent to {@code urls[i]}.
      * Throws if a part cannot be written.
      */
-    static synchronized void add(Context ctx, int wrapperId, String[] fractionIds,
-                                 String[] urls, byte[][] fractionBytes) throws Exception {
+    static synchronized void add(Context ctx, int jobId, String[] partIds,
+                                 String[] urls, byte[][] partBytes) throws Exception {
         // jobs and state.json change only after every part file is written, so a throw part-way
-        // leaves the queue as it was. A repeated wrapperId replaces that job's whole part map.
+        // leaves the queue as it was. A repeated jobId replaces that job's whole part map.
         load(ctx);
-        String id = String.valueOf(wrapperId);
+        String id = String.valueOf(jobId);
         File dir = new File(dir(ctx), id);
         dir.mkdirs();
         JSONObject parts = new JSONObject();
-        for (int i = 0; i < fractionIds.length; i++) {
-            File f = file(ctx, id, fractionIds[i]);
+        for (int i = 0; i < partIds.length; i++) {
+            File f = file(ctx, id, partIds[i]);
             // A name such as "../x" resolves to bgupload/x.bin, whose parent is not the job
             // directory, so the write is refused.
             requireInside(dir, f);
             try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(fractionBytes[i]);
+                out.write(partBytes[i]);
             }
             JSONObject p = new JSONObject();
             p.put("state", "queued");
             p.put("url", urls[i]);
-            p.put("size", fractionBytes[i].length);
+            p.put("size", partBytes[i].length);
             p.put("sent", 0);
             p.put("tries", 0);
-            // A repeated fraction id overwrites both the earlier file and the earlier entry.
-            parts.put(fractionIds[i], p);
+            // A repeated part id overwrites both the earlier file and the earlier entry.
+            parts.put(partIds[i], p);
         }
         jobs.put(id, parts);
         save(ctx);
@@ -135,14 +135,14 @@ final class BgStore {
     private static void requireInside(File jobDir, File f) throws IOException {
         File parent = f.getCanonicalFile().getParentFile();
         if (parent == null || !parent.equals(jobDir.getCanonicalFile())) {
-            throw new IOException("invalid fraction name");
+            throw new IOException("invalid part name");
         }
     }
 
     // ─── worker side ────────────────────────────────────────────────────────
     /**
      * Claim the next queued part, marking it 'sending'. Returns
-     * {@code {jobId, fractionId, url, size}} or null when nothing is queued.
+     * {@code {jobId, partId, url, size}} or null when nothing is queued.
      */
     static synchronized String[] claim(Context ctx) {
         load(ctx);
@@ -153,8 +153,8 @@ final class BgStore {
                 JSONObject parts = jobs.getJSONObject(id);
                 java.util.Iterator<String> fs = parts.keys();
                 while (fs.hasNext()) {
-                    String fraction = fs.next();
-                    JSONObject p = parts.getJSONObject(fraction);
+                    String partId = fs.next();
+                    JSONObject p = parts.getJSONObject(partId);
                     if ("queued".equals(p.optString("state"))) {
                         // Saved before returning, so if the process dies mid-send, the next first
                         // load() finds 'sending' and queues the part again. Parts are scanned in
@@ -163,7 +163,7 @@ final class BgStore {
                         save(ctx);
                         return new String[]{
                                 id,
-                                fraction,
+                                partId,
                                 p.getString("url"),
                                 String.valueOf(p.getInt("size")),
                         };
@@ -176,27 +176,27 @@ final class BgStore {
     }
 
     /** Bytes the worker has written so far for a part. */
-    static synchronized void progress(Context ctx, String id, String fraction, long sent) {
+    static synchronized void progress(Context ctx, String id, String partId, long sent) {
         try {
             // Only the in-memory state changes here. 'sent' reaches disk with the next save(), and
             // a restart resets it to 0 anyway.
-            JSONObject p = load(ctx).getJSONObject(id).getJSONObject(fraction);
+            JSONObject p = load(ctx).getJSONObject(id).getJSONObject(partId);
             p.put("sent", sent);
         } catch (Exception ignored) {
         }
     }
 
     /**
-     * Settle one part. On any state other than 'retry' the fraction file is deleted.
+     * Settle one part. On any state other than 'retry' the part file is deleted.
      * {@code state} is 'done' or 'failed'; pass 'retry' to return it to 'queued'.
      */
-    static synchronized JSObject finish(Context ctx, String id, String fraction,
+    static synchronized JSObject finish(Context ctx, String id, String partId,
                                         String state, int code) {
         try {
             JSONObject job = load(ctx).optJSONObject(id);
             // Null when the job was forgotten or cleared while its part was being sent.
             if (job == null) return null;
-            JSONObject p = job.getJSONObject(fraction);
+            JSONObject p = job.getJSONObject(partId);
             // Counted on every settle, retries included, so tries() gives how many attempts have
             // ended.
             p.put("tries", p.optInt("tries") + 1);
@@ -209,7 +209,7 @@ final class BgStore {
                 // Setting 'sent' to the full size on 'done' keeps the job's sent total equal to
                 // its byte total once every part is done.
                 if ("done".equals(state)) p.put("sent", p.getInt("size"));
-                file(ctx, id, fraction).delete();
+                file(ctx, id, partId).delete();
             }
             save(ctx);
             return summary(id, job);
@@ -218,9 +218,9 @@ final class BgStore {
         }
     }
 
-    static synchronized int tries(Context ctx, String id, String fraction) {
+    static synchronized int tries(Context ctx, String id, String partId) {
         try {
-            return load(ctx).getJSONObject(id).getJSONObject(fraction).optInt("tries");
+            return load(ctx).getJSONObject(id).getJSONObject(partId).optInt("tries");
         } catch (Exception e) {
             return 0;
         }
@@ -317,9 +317,9 @@ final class BgStore {
     }
 
     /** Forget a job entirely: its state and its directory. */
-    static synchronized void forget(Context ctx, int wrapperId) {
+    static synchronized void forget(Context ctx, int jobId) {
         load(ctx);
-        String id = String.valueOf(wrapperId);
+        String id = String.valueOf(jobId);
         jobs.remove(id);
         deleteTree(new File(dir(ctx), id));
         save(ctx);

@@ -70,9 +70,8 @@ public class BgUploadPlugin extends Plugin {
     /** Passes the stage index and count to {@link BgUploadService#prep}. */
     @PluginMethod
     public void prep(PluginCall call) {
-        Context ctx = getContext();
         // Missing "i" or "n" is passed as 0.
-        BgUploadService.prep(ctx, call.getInt("i", 0), call.getInt("n", 0));
+        BgUploadService.prep(getContext(), call.getInt("i", 0), call.getInt("n", 0));
         call.resolve();
     }
 
@@ -102,18 +101,18 @@ public class BgUploadPlugin extends Plugin {
 
         getBridge().execute(() -> {
             try {
-                String[] fractionIds = new String[parts.length()];
+                String[] partIds = new String[parts.length()];
                 String[] urls = new String[parts.length()];
                 byte[][] bytes = new byte[parts.length()][];
                 for (int i = 0; i < parts.length(); i++) {
                     JSONObject p = parts.getJSONObject(i);
-                    fractionIds[i] = p.getString("name");
+                    partIds[i] = p.getString("name");
                     urls[i] = p.getString("url");
                     // Malformed Base64 throws here and ends as a 'write_failed' rejection with
                     // nothing stored.
                     bytes[i] = Base64.decode(p.getString("data"), Base64.DEFAULT);
                 }
-                BgStore.add(ctx, id, fractionIds, urls, bytes);
+                BgStore.add(ctx, id, partIds, urls, bytes);
                 // The worker is started only after the parts are stored, so it always finds them
                 // when it starts.
                 BgUploadService.start(ctx);

@@ -211,8 +211,8 @@ public class BgUploadService extends Service {
         try {
             for (;;) {
                 if (stop) break;
-                // Returns id, key, url and size as strings, or null when nothing can be claimed,
-                // and null ends this worker.
+                // Returns job and part ids, url and size as strings, or null when nothing can be
+                // claimed, and null ends this worker.
                 String[] c = BgStore.claim(this);
                 if (c == null) break;
                 // A size that fails to parse throws out of the loop, and the finally block still
@@ -239,7 +239,7 @@ public class BgUploadService extends Service {
         }
     }
 
-    private void send(String id, String k, String url, long sz) {
+    private void send(String id, String partId, String url, long sz) {
         HttpURLConnection h = null;
         int code = 0;
         try {
@@ -252,7 +252,7 @@ public class BgUploadService extends Service {
             // bytes written must match sz.
             h.setFixedLengthStreamingMode(sz);
             long sent = 0, last = 0;
-            try (InputStream in = new FileInputStream(BgStore.file(this, id, k));
+            try (InputStream in = new FileInputStream(BgStore.file(this, id, partId));
                     OutputStream out = h.getOutputStream()) {
                 byte[] buf = new byte[65536];
                 int n;
@@ -267,7 +267,7 @@ public class BgUploadService extends Service {
                     // With last starting at 0, the first buffer always reports; after that, a
                     // report goes out only once more than 300 ms have passed since the last one.
                     if (now - last > 300) {
-                        BgStore.progress(this, id, k, sent);
+                        BgStore.progress(this, id, partId, sent);
                         JSObject st = BgStore.summaryOf(this, id);
                         if (st != null) {
                             JSObject ev = new JSObject();
@@ -293,12 +293,12 @@ public class BgUploadService extends Service {
         // recorded tries, and code 0, 5xx, 408 or 429; a 503 on the first try retries, while a 404
         // fails at once.
         if (code >= 200 && code < 300) state = "done";
-        else if (!stop && BgStore.tries(this, id, k) < 3
+        else if (!stop && BgStore.tries(this, id, partId) < 3
                 && (code == 0 || code >= 500 || code == 408 || code == 429)) {
             state = "retry";
             // The backoff grows with the recorded tries: 2 s after none, 4 s after one, 6 s after
             // two.
-            try { Thread.sleep(2000L * (BgStore.tries(this, id, k) + 1)); }
+            try { Thread.sleep(2000L * (BgStore.tries(this, id, partId) + 1)); }
             catch (InterruptedException ignored) {}
         } else if (!stop) {
             state = "failed"; // попытки кончились или ответ не лечится повтором
@@ -308,7 +308,7 @@ public class BgUploadService extends Service {
             state = "retry";
         }
         // Returns the item summary; null means there is nothing to report.
-        JSObject st = BgStore.finish(this, id, k, state, code);
+        JSObject st = BgStore.finish(this, id, partId, state, code);
         if (st == null) return;
         try {
             String s = st.getString("state");
