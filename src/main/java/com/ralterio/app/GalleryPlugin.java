@@ -127,23 +127,22 @@ public class GalleryPlugin extends Plugin {
 
     private JSObject access() {
         PermissionState base = getPermissionState(alias());
-        String two;
+        String state;
         // The order matters. On a partial grant the base alias is not GRANTED, so full is tested
         // first. Limited comes before denied, so a user who picked a subset is not reported as
         // denied.
         if (base == PermissionState.GRANTED) {
-            two = "full";
+            state = "full";
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && has(PARTIAL)) {
-            two = "limited";
+            state = "limited";
         } else if (base == PermissionState.DENIED) {
-            two = "denied";
+            state = "denied";
         } else {
-            two = "ask";
+            state = "ask";
         }
         JSObject o = new JSObject();
-        o.put("access", two);
-        boolean moveCapable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R; // per-item MediaStore trash
-        o.put("remove", moveCapable);
+        o.put("access", state);
+        o.put("remove", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R); // per-item MediaStore trash
         o.put("ro", true);
         return o;
     }
