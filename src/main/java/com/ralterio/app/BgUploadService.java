@@ -281,11 +281,11 @@ public class BgUploadService extends Service {
                 }
             }
             code = h.getResponseCode();
-            h.disconnect();
         } catch (Exception e) {
-            // Any network error, timeout, stop or file error ends up as code 0, and the connection
-            // is closed as on success.
+            // Any network error, timeout, stop or file error ends up as code 0.
             code = 0; // сеть/обрыв/stop
+        } finally {
+            // The connection is closed whether the send succeeded or failed.
             if (h != null) h.disconnect();
         }
         String state;
