@@ -33,7 +33,8 @@ import java.util.List;
 public class MediaProvider extends ContentProvider {
     /** The action of the confirmation screen a trash request opens. */
     public static final String CONFIRM_TRASH = "host.action.CONFIRM_TRASH";
-    private static final int IMAGE = 1, VIDEO = 3;
+    private static final int IMAGE = MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE,
+            VIDEO = MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
     private SQLiteDatabase db;
 
     @Override
